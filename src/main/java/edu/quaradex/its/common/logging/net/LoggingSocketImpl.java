@@ -3,6 +3,7 @@ package edu.quaradex.its.common.logging.net;
 import edu.quaradex.its.common.logging.LoggingSocketInputStream;
 import edu.quaradex.its.common.logging.LoggingSocketOutputStream;
 import edu.quaradex.its.common.logging.SocketDescription;
+import edu.quaradex.its.common.logging.nio.Delegation;
 import edu.quaradex.its.common.logging.strategy.LogStrategy;
 import edu.quaradex.its.common.logging.strategy.LogStrategyFactory;
 import edu.quaradex.its.common.util.Reflection;
@@ -11,6 +12,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.SocketAddress;
@@ -39,7 +41,10 @@ class LoggingSocketImpl extends SocketImpl {
      */
     private static SocketImpl getSocketImplDelegate() {
         try {
-            return (SocketImpl) Reflection.constructPrivateClass(Class.forName("java.net.SocksSocketImpl"));
+            // PlainSocketImpl(boolean isServer) is package-private, so it is opened by reflection.
+            Constructor<?> constructor = Class.forName("java.net.PlainSocketImpl").getDeclaredConstructor(boolean.class);
+            constructor.setAccessible(true);
+            return (SocketImpl) constructor.newInstance(false);
         }
         catch (InstantiationException e) {
             throw new AssertionError(e);
@@ -231,28 +236,7 @@ class LoggingSocketImpl extends SocketImpl {
      */
     private Object delegateProtectedMethod(String name, Class[] paramTypes, Object[] args)
         throws IOException {
-        try {
-            return Reflection.invokeProtectedMethod(delegate, name, paramTypes, args);
-        }
-        catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-        catch (NoSuchMethodException e) {
-            throw new AssertionError(e);
-        }
-        catch (InvocationTargetException e) {
-            Throwable target = e.getTargetException();
-            if (target instanceof IOException) {
-                throw (IOException) target;
-            }
-            else if (target instanceof RuntimeException) {
-                throw (RuntimeException) target;
-            }
-            else if (target instanceof Error) {
-                throw (Error) target;
-            }
-            throw new AssertionError(e);
-        }
+        return Delegation.delegateProtectedMethod(delegate, name, paramTypes, args);
     }
 
     /**
