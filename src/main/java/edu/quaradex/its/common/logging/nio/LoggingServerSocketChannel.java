@@ -7,9 +7,12 @@ import edu.quaradex.its.common.util.Reflection;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 /**
  * dumpBytesPerLine parameter: Number of bytes to dump per line when dumping the contents of ByteBuffer arguments.
@@ -77,16 +80,41 @@ class LoggingServerSocketChannel extends ServerSocketChannel {
 
     @Override
     public void implCloseSelectableChannel() throws IOException {
-        // These methods are protected on the delegate, so they are called by reflection. Closing
-        // or reconfiguring the wrapper acts on the delegate.
-        Delegation.delegateProtectedMethod(this.delegate, "implCloseSelectableChannel", new Class[0],
-                new Object[0]);
+        // Closing or reconfiguring the wrapper goes through the delegate's public methods, so the
+        // delegate's own view of itself (open, blocking) follows the wrapper's.
+        this.delegate.close();
     }
 
     @Override
     public void implConfigureBlocking(boolean block) throws IOException {
-        Delegation.delegateProtectedMethod(this.delegate, "implConfigureBlocking", new Class[] {boolean.class},
-                new Object[] {block});
+        this.delegate.configureBlocking(block);
+    }
+
+    @Override
+    public ServerSocketChannel bind(SocketAddress local, int backlog) throws IOException {
+        this.delegate.bind(local, backlog);
+        return this;
+    }
+
+    @Override
+    public <T> ServerSocketChannel setOption(SocketOption<T> name, T value) throws IOException {
+        this.delegate.setOption(name, value);
+        return this;
+    }
+
+    @Override
+    public <T> T getOption(SocketOption<T> name) throws IOException {
+        return this.delegate.getOption(name);
+    }
+
+    @Override
+    public Set<SocketOption<?>> supportedOptions() {
+        return this.delegate.supportedOptions();
+    }
+
+    @Override
+    public SocketAddress getLocalAddress() throws IOException {
+        return this.delegate.getLocalAddress();
     }
 
     private InetSocketAddress localAddress() throws IOException {

@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 /**
  * dumpBytesPerLine parameter: Number of bytes to dump per line when dumping the contents of ByteBuffer arguments.
@@ -162,14 +164,56 @@ class LoggingSocketChannel extends SocketChannel {
 
     @Override
     public void implCloseSelectableChannel() throws IOException {
-        Delegation.delegateProtectedMethod(this.delegate, "implCloseSelectableChannel", new Class[0],
-                new Object[0]);
+        this.delegate.close();
     }
 
     @Override
     public void implConfigureBlocking(boolean block) throws IOException {
-        Delegation.delegateProtectedMethod(this.delegate, "implConfigureBlocking", new Class[] {boolean.class},
-                new Object[] {block});
+        this.delegate.configureBlocking(block);
+    }
+
+    @Override
+    public SocketChannel bind(SocketAddress local) throws IOException {
+        this.delegate.bind(local);
+        return this;
+    }
+
+    @Override
+    public <T> SocketChannel setOption(SocketOption<T> name, T value) throws IOException {
+        this.delegate.setOption(name, value);
+        return this;
+    }
+
+    @Override
+    public <T> T getOption(SocketOption<T> name) throws IOException {
+        return this.delegate.getOption(name);
+    }
+
+    @Override
+    public Set<SocketOption<?>> supportedOptions() {
+        return this.delegate.supportedOptions();
+    }
+
+    @Override
+    public SocketChannel shutdownInput() throws IOException {
+        this.delegate.shutdownInput();
+        return this;
+    }
+
+    @Override
+    public SocketChannel shutdownOutput() throws IOException {
+        this.delegate.shutdownOutput();
+        return this;
+    }
+
+    @Override
+    public SocketAddress getRemoteAddress() throws IOException {
+        return this.delegate.getRemoteAddress();
+    }
+
+    @Override
+    public SocketAddress getLocalAddress() throws IOException {
+        return this.delegate.getLocalAddress();
     }
 
     private LogStrategy getLog() throws IOException {

@@ -4,6 +4,7 @@ import edu.quaradex.its.common.InfrastructureException;
 import edu.quaradex.its.common.logging.strategy.LogStrategyFactory;
 
 import java.io.IOException;
+import java.net.ProtocolFamily;
 import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.Pipe;
@@ -34,7 +35,7 @@ public class LoggingSocketChannelSelectorProvider extends SelectorProvider {
     /**
      * Built directly from the platform default, since provider() would return this class itself.
      */
-    private final SelectorProvider delegate = DefaultSelectorProvider.create();
+    private final SelectorProvider delegate = DefaultSelectorProvider.get();
 
     public static void register(LogStrategyFactory logStrategyFactory, int dumpBytesPerLine) {
         if (logStrategyFactory == null) {
@@ -69,6 +70,11 @@ public class LoggingSocketChannelSelectorProvider extends SelectorProvider {
     }
 
     @Override
+    public DatagramChannel openDatagramChannel(ProtocolFamily family) throws IOException {
+        return delegate.openDatagramChannel(family);
+    }
+
+    @Override
     public Pipe openPipe() throws IOException {
         return delegate.openPipe();
     }
@@ -87,8 +93,10 @@ public class LoggingSocketChannelSelectorProvider extends SelectorProvider {
     @Override
     public SocketChannel openSocketChannel() throws IOException {
         SocketChannel channel = this.delegate.openSocketChannel();
-        // Channels opened internally by a Pipe are not wrapped
-        if (new Throwable().getStackTrace()[3].getClassName().equals("sun.nio.ch.PipeImpl$Initializer")) {
+        // Channels opened internally by a Pipe are not wrapped; a stack too short to hold the
+        // Pipe's frame is not a Pipe's
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        if (stack.length > 3 && stack[3].getClassName().equals("sun.nio.ch.PipeImpl$Initializer")) {
             return channel;
         }
         // false marks a client-side channel, identified by its remote port.
