@@ -2,6 +2,7 @@ package edu.quaradex.its.common.logging;
 
 import edu.quaradex.its.common.logging.net.LoggingSocketImplFactory;
 import edu.quaradex.its.common.logging.nio.LoggingSocketChannelSelectorProvider;
+import edu.quaradex.its.common.logging.strategy.Log4jLogStrategyFactory;
 
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
@@ -32,7 +33,7 @@ public class LoggingSocketLifecycleListener implements LifecycleListener {
         // The package logger level is set before the factories install, so the first logging
         // socket already sees it.
         Logger.getLogger("edu.quaradex.its.common.logging").setLevel(Level.WARN);
-        LoggingSocketImplFactory.register(DUMP_BYTES_PER_LINE);
-        LoggingSocketChannelSelectorProvider.register(DUMP_BYTES_PER_LINE);
+        LoggingSocketImplFactory.register(new Log4jLogStrategyFactory(), DUMP_BYTES_PER_LINE);
+        LoggingSocketChannelSelectorProvider.register(new Log4jLogStrategyFactory(), DUMP_BYTES_PER_LINE);
     }
 }
