@@ -44,7 +44,10 @@ class LoggingSelector extends AbstractSelector {
         LoggingSelectionKey key = new LoggingSelectionKey(ch);
         key.attach(att);
         try {
-            key.delegate = registered.register(this.delegate, ops, key);
+            // Registered with no interest first, so that no selection meets the key before it
+            // knows its wrapped key.
+            key.delegate = registered.register(this.delegate, 0, key);
+            key.delegate.interestOps(ops);
         } catch (ClosedChannelException e) {
             // The caller has checked that the channel is open, and closing it closes what it wraps
             throw new AssertionError(e);
