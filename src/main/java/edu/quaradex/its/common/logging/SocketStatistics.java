@@ -54,10 +54,11 @@ public class SocketStatistics implements SocketStatisticsMBean {
         ObjectName name;
         try {
             // Example: ...:type=SocketStatistics,role=server,serverPort=8080,remoteHostName=h. The
-            // host is inserted unquoted, so ',', '=', ':' or '*' in it make the name malformed.
+            // host is inserted unquoted, except an IPv6 literal, which is quoted for its ':'.
             name = new ObjectName("edu.quaradex.its.common.logging:type=SocketStatistics" + ",role=" +
                     (desc.fromServerSocket ? "server" : "client") + ",serverPort=" + desc.significantPort +
-                    ",remoteHostName=" + desc.remoteHostName);
+                    ",remoteHostName=" + (desc.remoteHostName.indexOf(':') < 0 ? desc.remoteHostName
+                            : ObjectName.quote(desc.remoteHostName)));
         } catch (MalformedObjectNameException e) {
             throw new AssertionError("because it didn't happen during testing, at least: " + e); // programming error
         }
