@@ -100,11 +100,11 @@ public class SocketStatistics implements SocketStatisticsMBean {
         return readCount;
     }
 
-    public long getMaxReadMillis() {
+    public synchronized long getMaxReadMillis() {
         return maxReadMillis;
     }
 
-    public long getMaxReadBytes() {
+    public synchronized long getMaxReadBytes() {
         return maxReadBytes;
     }
 
@@ -129,11 +129,11 @@ public class SocketStatistics implements SocketStatisticsMBean {
         return writeCount;
     }
 
-    public long getMaxWriteMillis() {
+    public synchronized long getMaxWriteMillis() {
         return maxWriteMillis;
     }
 
-    public long getMaxWriteBytes() {
+    public synchronized long getMaxWriteBytes() {
         return maxWriteBytes;
     }
 
