@@ -33,11 +33,10 @@ public class LoggingSocketInputStream extends InputStream {
     public int read() throws IOException {
         long start = System.currentTimeMillis();
         int result = delegate.read();
-        // Statistics must be recorded before the next line, because the local description shadows
-        // the field from there on. EOF is passed as -1, which counts a call but no bytes.
-        SocketStatistics.get(description).addRead(System.currentTimeMillis() - start, result == EOF ? -1 : 1);
-        String description = result == EOF ? "EOF" : String.format("1 byte 0x%02x (%c)", result, (char)result);
-        log.log("read " + description + " from " + name);
+        // EOF is passed as -1, which counts a call but no bytes.
+        SocketStatistics.get(description).addRead(System.currentTimeMillis() - start, result == EOF ? EOF : 1);
+        String what = result == EOF ? "EOF" : String.format("1 byte 0x%02x (%c)", result, (char)result);
+        log.log("read " + what + " from " + name);
         return result;
     }
 
