@@ -227,8 +227,8 @@ class LoggingSocketChannel extends SocketChannel {
         // Server side uses the local port, client side the remote port. A server on 8080 that
         // accepts from peer port 51234 is keyed by 8080, so all its connections share one
         // description.
-        final InetSocketAddress significantPort = this.fromServerSocket ? this.localAddress() : this.remoteAddress();
-        return new SocketDescription(this.fromServerSocket, significantPort.getPort(), this.getRemoteHostName());
+        final InetSocketAddress significantAddress = this.fromServerSocket ? this.localAddress() : this.remoteAddress();
+        return new SocketDescription(this.fromServerSocket, significantAddress.getPort(), this.getRemoteHostName());
     }
 
     private InetSocketAddress localAddress() throws IOException {
