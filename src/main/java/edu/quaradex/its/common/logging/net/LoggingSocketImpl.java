@@ -126,8 +126,7 @@ class LoggingSocketImpl extends SocketImpl {
             FileDescriptor delegateFd = (FileDescriptor) Reflection.
                 getProtectedFieldValue(delegate, "fd");
             Reflection.setPrivateFieldValue(delegateFd, "fd",
-                                            (Integer) Reflection.
-                                            getPrivateFieldValue(this.fd, "fd"));
+                                            Reflection.getPrivateFieldValue(this.fd, "fd"));
         }
         catch (NoSuchFieldException e) {
             throw new AssertionError(e);

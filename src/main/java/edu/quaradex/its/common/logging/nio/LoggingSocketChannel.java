@@ -219,7 +219,7 @@ class LoggingSocketChannel extends SocketChannel {
     private LogStrategy getLog() throws IOException {
         // Each socket gets its own logger name, the class name plus its description. Building the
         // name queries addresses by reflection on every call.
-        final String name = (this.getClass().getName() + "." + this.getSocketDescription());
+        final String name = this.getClass().getName() + "." + this.getSocketDescription();
         return this.logStrategyFactory.getLogStrategy(name);
     }
 
