@@ -4,7 +4,6 @@ import edu.quaradex.its.common.logging.net.LoggingSocketImplFactory;
 import edu.quaradex.its.common.logging.nio.LoggingSocketChannelSelectorProvider;
 import edu.quaradex.its.common.logging.strategy.Log4jLogStrategyFactory;
 
-import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Server;
@@ -22,10 +21,9 @@ public class LoggingSocketLifecycleListener implements LifecycleListener {
     private static final int DUMP_BYTES_PER_LINE = 64; // tune this to taste
 
     public void lifecycleEvent(LifecycleEvent event) {
-        Lifecycle lifecycle = event.getLifecycle();
         // Only the Server's own init event registers the factories, so lifecycle events from other
         // components do not register them again.
-        if ("init".equals(event.getType()) && lifecycle instanceof Server== true)
+        if ("init".equals(event.getType()) && event.getLifecycle() instanceof Server)
             registerLoggingSockets();
     }
 
