@@ -86,7 +86,6 @@ class LoggingSocketChannel extends SocketChannel {
     @Override
     public int read(ByteBuffer dst) throws IOException {
         // Remember the buffer state before reading so that only the newly read bytes get dumped.
-        @SuppressWarnings("deprecation")
         final ByteBufferContainer beforeRead = new ByteBufferContainer(dst);
         // Only the delegate call is timed, in milliseconds, so fast reads record 0.
         final long start = System.currentTimeMillis();
@@ -111,7 +110,6 @@ class LoggingSocketChannel extends SocketChannel {
 
     @Override
     public long read(ByteBuffer[] dsts, int offset, int length) throws IOException {
-        @SuppressWarnings("deprecation")
         final ByteBufferContainer beforeRead = new ByteBufferContainer(dsts, offset, length);
         final long start = System.currentTimeMillis();
         final long read = delegate.read(dsts, offset, length);
@@ -130,7 +128,6 @@ class LoggingSocketChannel extends SocketChannel {
 
     @Override
     public int write(ByteBuffer src) throws IOException {
-        @SuppressWarnings("deprecation")
         final ByteBufferContainer dump = new ByteBufferContainer(src);
         final long start = System.currentTimeMillis();
         final int written = this.delegate.write(src);
@@ -147,7 +144,6 @@ class LoggingSocketChannel extends SocketChannel {
 
     @Override
     public long write(ByteBuffer[] srcs, int offset, int length) throws IOException {
-        @SuppressWarnings("deprecation")
         final ByteBufferContainer dump = new ByteBufferContainer(srcs, offset, length);
         final long start = System.currentTimeMillis();
         final long written = this.delegate.write(srcs, offset, length);
